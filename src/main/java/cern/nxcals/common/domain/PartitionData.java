@@ -1,0 +1,8 @@
+package cern.nxcals.common.domain;
+
+import lombok.Value;
+
+@Value
+public class PartitionData {
+    long id;
+}
