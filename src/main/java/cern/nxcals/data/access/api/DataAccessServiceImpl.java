@@ -28,7 +28,6 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.TreeMap;
-import java.util.TreeSet;
 import java.util.function.Function;
 import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
@@ -202,7 +201,7 @@ public class DataAccessServiceImpl implements DataAccessService {
     /**
      * Resources could be either HDFS paths or HBASE tables
      * Convert set of ResourceQueryData into a single InternalQuery
-     * ResourceQueryData are grouped per partition and schema, one ResourceQuery per group
+     * ResourceQueryData are grouped per partition, schema and column mappings, one ResourceQuery per group
      *
      * @param queryData        set if ResourceQueryData. Each one consists of entityData and time range
      * @param fields           fields requested in the query
@@ -212,11 +211,11 @@ public class DataAccessServiceImpl implements DataAccessService {
      */
     private <T> ResourcesBasedQuery<T> getResourceBasedQuery(Set<ResourceQueryData> queryData,
             Collection<DataAccessField> fields, Function<ResourceQueryData, Set<T>> resourcesMapper) {
-        // One ResourceQuery per partition/schema group. Entity ids and resources within a group
+        // One ResourceQuery per group. Entity ids and resources within a group
         // are merged.
         Set<ResourceQuery<T>> resourceQueries = new HashSet<>();
 
-        Collection<List<ResourceQueryData>> queriesPerResource = getQueriesPerResource(queryData);
+        Collection<List<ResourceQueryData>> queriesPerResource = getQueriesPerResource(queryData, fields);
         for (List<ResourceQueryData> value : queriesPerResource) {
             // Sentinels replaced by the first element. Groups are never empty because they are
             // created only when a query is added.
@@ -225,7 +224,7 @@ public class DataAccessServiceImpl implements DataAccessService {
             Set<T> resources = new HashSet<>();
             Set<Long> entityIds = new HashSet<>();
 
-            // Column mappings come from the group's first query only, including its variable name.
+            // Every query of a group has the same column mappings, its variable name included.
             Map<String, String> columns = getColumnMappingsFor(fields, value.get(0));
 
             for (ResourceQueryData resourceQueryData : value) {
@@ -252,16 +251,17 @@ public class DataAccessServiceImpl implements DataAccessService {
         return new ResourcesBasedQuery<>(resourceQueries, fields);
     }
 
-    private Collection<List<ResourceQueryData>> getQueriesPerResource(Set<ResourceQueryData> queryDataset) {
+    private Collection<List<ResourceQueryData>> getQueriesPerResource(Set<ResourceQueryData> queryDataset,
+            Collection<DataAccessField> fields) {
         Map<String, List<ResourceQueryData>> queryByResources = new HashMap<>();
         for (ResourceQueryData queryData : queryDataset) {
             EntityResourcesData entityData = queryData.getEntityResources().orElseThrow(() ->
                     ExceptionsFactory.createValueNotPresentException(EntityResourcesData.class, queryData));
 
-            // The grouping key is partition id and schema id, e.g. "12/7". Entities sharing both
-            // end up in one query.
+            // The grouping key is partition id, schema id and the query's column mappings. Entities
+            // sharing all three end up in one query.
             String key = entityData.getPartitionData().getId() + "/" +
-                    entityData.getSchemaData().getId();
+                    entityData.getSchemaData().getId() + "/" + getColumnMappingsFor(fields, queryData);
 
             queryByResources.compute(key, (k, v) -> {
                 if (v == null) {
@@ -401,7 +401,7 @@ public class DataAccessServiceImpl implements DataAccessService {
     private Collection<DataAccessField> sortFieldsByQualifiedName(Collection<DataAccessField> promotedFields) {
         return promotedFields.stream()
                 .sorted(Comparator.comparing(DataAccessField::getQualifiedName))
-                .collect(Collectors.toCollection(() -> new TreeSet<>(Comparator.comparing(DataAccessField::getQualifiedName))));
+                .collect(Collectors.toList());
     }
 
     private Map<String, Set<Schema>> getFieldSchemas(Set<SchemaData> schemas, Set<DataAccessField> fields) {
