@@ -388,7 +388,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         }
     }
 
-    private void verifyNoneMissing(Set<DataAccessField> requested, Set<DataAccessField> present) {
+    static void verifyNoneMissing(Set<DataAccessField> requested, Set<DataAccessField> present) {
         Sets.SetView<DataAccessField> missing = Sets.difference(requested, present);
         if (!missing.isEmpty()) {
 
@@ -459,8 +459,9 @@ public class DataAccessServiceImpl implements DataAccessService {
                     convertToStringDataValue(queryData.getVariableName().orElseThrow(AssertionError::new)));
         }
 
-        // A field this query requested by name is read directly.
-        if (queryData.getFields().stream().anyMatch(f -> f.getFieldName().equals(field.getFieldName()))) {
+        // A field this query requested by name, compared in its legal form, is read directly.
+        if (queryData.getFields().stream()
+                .anyMatch(f -> sanitizeField.apply(f).getFieldName().equals(field.getFieldName()))) {
             return createSparkColumn(field, field.getFieldName());
         } else if (queryData.getFields().stream().noneMatch(f -> f.hasAlias() && f.getAlias().equals(field.getAlias()))) {
             return createSparkColumn(field, convertToStringDataValue(null));

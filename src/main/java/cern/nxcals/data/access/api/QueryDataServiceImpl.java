@@ -113,11 +113,16 @@ class QueryDataServiceImpl implements QueryDataService {
                     getSystemFields(systemData, false), Optional.empty()));
         } else {
             // Fields are resolved per entity because each entity carries its own schema.
-            return entityResourceData.stream().map(e -> {
+            Set<ResourceQueryData> queryData = entityResourceData.stream().map(e -> {
                 return new ResourceQueryData(Optional.of(e), start, stop,
                         getRequestedEntityFields(getAliases(query), getFields(query), e.getSystemData(),
                                 e.getSchemaData()), Optional.empty());
             }).collect(Collectors.toSet());
+            // Each entity drops the requested names its own schema lacks; a name that every one lacks is reported.
+            DataAccessServiceImpl.verifyNoneMissing(getFields(query).stream()
+                    .map(f -> new DataAccessFieldBuilder(f).build()).collect(Collectors.toSet()),
+                    queryData.stream().flatMap(q -> q.getFields().stream()).collect(Collectors.toSet()));
+            return queryData;
         }
     }
 
