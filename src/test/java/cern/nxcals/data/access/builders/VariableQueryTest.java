@@ -4,7 +4,9 @@ import cern.nxcals.data.access.Fixture;
 
 import java.nio.file.Path;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -42,7 +44,7 @@ class VariableQueryTest {
         return VariableQuery.builder(session()).system(SYSTEM).startTime(NOW.minus(Duration.ofDays(4))).endTime(NOW);
     }
 
-    private static String row(long entityId, java.time.Instant time, Object value, String variable) {
+    private static String row(long entityId, Instant time, Object value, String variable) {
         return entityId + "," + nanos(time) + "," + value + "," + variable;
     }
 
@@ -69,5 +71,38 @@ class VariableQueryTest {
         assertEquals(List.of(row(1, OLD, 1.0, "DEV1:voltage"), row(1, RECENT, 2.0, "DEV1:voltage"),
                         row(2, OLD, 30.0, "DEV2:current"), row(2, RECENT, 40.0, "DEV2:current")),
                 rows(lastFourDays().variable("DEV1:voltage").variable("DEV2:current").buildDataset(), COLUMNS));
+    }
+
+    @Test
+    void aConfigsValidityLimitsItsRows() throws Exception {
+        twoEntities().variable("DEV1:voltage", 1, "voltage", NOW.minus(Duration.ofDays(2)), null).save();
+
+        assertEquals(List.of(row(1, RECENT, 2.0, "DEV1:voltage")),
+                rows(lastFourDays().variableLike("DEV1:volt%").buildDataset(), COLUMNS));
+    }
+
+    @Test
+    void reportsUnknownVariablesAndConfigsOutsideTheWindow() throws Exception {
+        twoEntities().variable("OLD:voltage", 1, "voltage", null, NOW.minus(Duration.ofDays(10))).save();
+
+        assertEquals("There is no registered variable in NXCALS with name NONE", assertThrows(
+                IllegalArgumentException.class, () -> lastFourDays().variable("NONE").buildDataset()).getMessage());
+        assertEquals("There is no registered variable in NXCALS with name like NO%", assertThrows(
+                IllegalArgumentException.class, () -> lastFourDays().variableLike("NO%").buildDataset()).getMessage());
+        String noConfig = assertThrows(IllegalArgumentException.class,
+                () -> lastFourDays().variable("OLD:voltage").buildDataset()).getMessage();
+        assertTrue(noConfig.startsWith("The requested variable=OLD:voltage does not have any configuration set between"),
+                noConfig);
+    }
+
+    @Test
+    void aVariableWhoseEntityHasNoResourcesInTheWindowGivesAnEmptyDataset() throws Exception {
+        new Fixture(dir).entity(1, 10, "DEV1", "Acq", null, NOW.minus(Duration.ofDays(10)), "voltage", "double")
+                .variable("DEV1:voltage", 1, "voltage", null, null).save();
+
+        Dataset<Row> data = lastFourDays().variable("DEV1:voltage").buildDataset();
+
+        assertEquals(Set.of("nxc_extr_entity_id", "nxc_extr_timestamp"), Set.of(data.columns()));
+        assertEquals(0, data.count());
     }
 }
