@@ -85,6 +85,8 @@ class StorageRulesTest {
                 .variable("DEV1:my", 1, "my-field", null, null).save();
 
         assertEquals(List.of("1.0", "2.0"), rows(read("DEV1", OLD, NOW), "my-field"));
+        assertEquals(List.of("1.0", "2.0"), rows(DevicePropertyQuery.builder(session()).system(SYSTEM).startTime(OLD)
+                .endTime(NOW).fields("my-field").entity().device("DEV1").property("Acq").buildDataset(), "my-field"));
         assertEquals(List.of("1.0", "2.0"), rows(VariableQuery.builder(session()).system(SYSTEM).startTime(OLD)
                 .endTime(NOW).variable("DEV1:my").buildDataset(), "nxc_extr_value"));
     }
