@@ -490,7 +490,7 @@ public class DataAccessServiceImpl implements DataAccessService {
                 .alias(desanitizeIfNeeded(field.getQualifiedName())));
     }
 
-    private String desanitizeIfNeeded(String name) {
+    static String desanitizeIfNeeded(String name) {
         if (IllegalCharacterConverter.isEncoded(name)) {
             return IllegalCharacterConverter.get().convertFromLegal(name);
         } else {

@@ -7,7 +7,6 @@ import cern.nxcals.common.domain.SystemData;
 import cern.nxcals.common.domain.TimeWindow;
 import cern.nxcals.common.domain.VariableConfigData;
 import cern.nxcals.common.domain.VariableData;
-import cern.nxcals.common.utils.IllegalCharacterConverter;
 import cern.nxcals.common.utils.TimeUtils;
 import cern.nxcals.data.access.Constants;
 import cern.nxcals.data.access.builders.mapper.QueryBuilderMapper;
@@ -226,7 +225,7 @@ class QueryDataServiceImpl implements QueryDataService {
                 .map(Schema.Field::name)
                 .filter(f -> !SystemFields.isFieldName(f))
                 // Encoded names are compared and handed on in the plain form that the client uses.
-                .map(f -> IllegalCharacterConverter.isEncoded(f) ? IllegalCharacterConverter.get().convertFromLegal(f) : f)
+                .map(DataAccessServiceImpl::desanitizeIfNeeded)
                 .collect(Collectors.toList());
 
         if (!requestedFields.isEmpty()) {
