@@ -90,15 +90,18 @@ public class DataAccessServiceImpl implements DataAccessService {
         if (hasNoEntityResources(queryDataSet)) {
             return getEmptyDataset(queryDataSet);
         }
+        // Queries whose entity has no resources in the window hold no records, so only the others are read.
+        Set<ResourceQueryData> queriesWithResources = queryDataSet.stream()
+                .filter(query -> query.getEntityResources().isPresent()).collect(Collectors.toSet());
 
         // Fields are checked against every schema before any storage is queried, so an unknown
         // field fails the whole request.
-        Collection<DataAccessField> queryFieldsWithSchema = getRequiredSchemaFieldsOrThrow(queryDataSet);
+        Collection<DataAccessField> queryFieldsWithSchema = getRequiredSchemaFieldsOrThrow(queriesWithResources);
         log.debug("Fields to be extracted = {}", queryFieldsWithSchema);
 
         // The overall window runs from the earliest start to the latest end across all queries.
-        Instant startTime = startTime(queryDataSet);
-        Instant endTime = endTime(queryDataSet);
+        Instant startTime = startTime(queriesWithResources);
+        Instant endTime = endTime(queriesWithResources);
 
         // Either storage window may be absent, so zero, one or two datasets are built below.
         DataSourceTimeWindow dsTimeWindows = DataSourceTimeWindow.getTimeWindows(startTime, endTime);
@@ -109,9 +112,9 @@ public class DataAccessServiceImpl implements DataAccessService {
         // Both storages get the same field collection, sorted by qualified name, so their columns
         // line up for the union below.
         dsTimeWindows.getHbaseTimeWindow().ifPresent(hbaseTimeWindow ->
-                dataSet.add(getHBaseData(queryDataSet, queryFieldsWithSchema, hbaseTimeWindow)));
+                dataSet.add(getHBaseData(queriesWithResources, queryFieldsWithSchema, hbaseTimeWindow)));
         dsTimeWindows.getHdfsTimeWindow().ifPresent(hdfsTimeWindow ->
-                dataSet.add(getHDFSData(queryDataSet, queryFieldsWithSchema, hdfsTimeWindow)));
+                dataSet.add(getHDFSData(queriesWithResources, queryFieldsWithSchema, hdfsTimeWindow)));
 
         // Spark's union matches columns by position. This relies on the identical column order
         // above. It throws only when neither storage window is present.

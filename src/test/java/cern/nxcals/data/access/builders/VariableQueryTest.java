@@ -96,13 +96,17 @@ class VariableQueryTest {
     }
 
     @Test
-    void aVariableWhoseEntityHasNoResourcesInTheWindowGivesAnEmptyDataset() throws Exception {
+    void aVariableWhoseEntityHasNoResourcesInTheWindowAddsNoRows() throws Exception {
         new Fixture(dir).entity(1, 10, "DEV1", "Acq", null, NOW.minus(Duration.ofDays(10)), "voltage", "double")
-                .variable("DEV1:voltage", 1, "voltage", null, null).save();
+                .entity(2, 20, "DEV2", "Acq", "voltage", "double").parquet(2, 20, OLD, 3.0).hbase(2, 20, RECENT, 4.0)
+                .variable("DEV1:voltage", 1, "voltage", null, null)
+                .variable("DEV2:voltage", 2, "voltage", null, null).save();
 
         Dataset<Row> data = lastFourDays().variable("DEV1:voltage").buildDataset();
 
         assertEquals(Set.of("nxc_extr_entity_id", "nxc_extr_timestamp"), Set.of(data.columns()));
         assertEquals(0, data.count());
+        assertEquals(List.of(row(2, OLD, 3.0, "DEV2:voltage"), row(2, RECENT, 4.0, "DEV2:voltage")),
+                rows(lastFourDays().variable("DEV1:voltage").variable("DEV2:voltage").buildDataset(), COLUMNS));
     }
 }
