@@ -73,13 +73,13 @@ class QueryDataServiceImpl implements QueryDataService {
         log.debug("Loading data from query={}", query);
         // Both bounds are required and are read as nanoseconds. A missing key reaches
         // Long.parseLong(null), which throws NumberFormatException before any service is called.
-        long startTime = getTimeFieldFromQueryMap("start_time", query);
-        long endTime = getTimeFieldFromQueryMap("end_time", query);
+        long startTime = getTimeFieldFromQueryMap(Constants.START_TIME_KEY, query);
+        long endTime = getTimeFieldFromQueryMap(Constants.END_TIME_KEY, query);
         log.debug("Querying for interval [{},{}]", startTime, endTime);
         log.debug("Start building entityQueryData for query={}", query);
 
         // If "variable" is present, the variable path wins even when "key_values" is also present.
-        if (query.containsKey("variable")) {
+        if (query.containsKey(Constants.VARIABLE_KEY)) {
             return getVariablesQueryData(query, startTime, endTime);
         } else {
             return getEntityQueryData(query, startTime, endTime);
@@ -88,8 +88,8 @@ class QueryDataServiceImpl implements QueryDataService {
 
     private String getSystemNameFrom(Map<String, String> query) {
         // Both paths need "system"; without it the request fails with IllegalArgumentException.
-        Preconditions.checkArgument(query.containsKey("system"), NO_SYSTEM_FOUND_ERROR_MESSAGE_FORMAT);
-        return query.get("system");
+        Preconditions.checkArgument(query.containsKey(Constants.SYSTEM_KEY), NO_SYSTEM_FOUND_ERROR_MESSAGE_FORMAT);
+        return query.get(Constants.SYSTEM_KEY);
     }
 
     private Set<ResourceQueryData> getEntityQueryData(Map<String, String> query, long startTime, long endTime) {
@@ -130,7 +130,7 @@ class QueryDataServiceImpl implements QueryDataService {
      * With no "fields_key", the list is empty, which later means every non-system schema field.
      */
     private List<String> getFields(Map<String, String> query) {
-        String serializedFields = query.get("fields_key");
+        String serializedFields = query.get(Constants.FIELDS_KEY);
         if (serializedFields == null) {
             return Collections.emptyList();
         }
@@ -141,7 +141,7 @@ class QueryDataServiceImpl implements QueryDataService {
      * With no "aliases_key", the map is empty and no schema field gets an alias.
      */
     private Map<String, List<String>> getAliases(Map<String, String> query) {
-        String serializedAliases = query.get("aliases_key");
+        String serializedAliases = query.get(Constants.ALIASES_KEY);
         if (serializedAliases == null) {
             return Collections.emptyMap();
         }
@@ -155,7 +155,7 @@ class QueryDataServiceImpl implements QueryDataService {
         // key-value map.
         Schema schema = new Schema.Parser().parse(systemData.getEntityKeyDefinitions());
         Set<Map<String, Object>> queries =
-                QueryBuilderMapper.deserializeOrThrow(query.get("key_values"),
+                QueryBuilderMapper.deserializeOrThrow(query.get(Constants.KEY_VALUES_KEY),
                         Constants.KEY_VALUES_TYPE);
         return verifyAndGetQueries(systemData, schema, queries);
     }
@@ -334,7 +334,7 @@ class QueryDataServiceImpl implements QueryDataService {
     }
 
     private Map<String, Boolean> getVariableNames(Map<String, String> query) {
-        return QueryBuilderMapper.deserializeOrThrow(query.get("variable"), Constants.VARIABLE_TYPE);
+        return QueryBuilderMapper.deserializeOrThrow(query.get(Constants.VARIABLE_KEY), Constants.VARIABLE_TYPE);
     }
 
     private Set<ResourceQueryData> createResourceQueryProperties(String variableName, long startTime, long endTime,

@@ -1,6 +1,7 @@
 package cern.nxcals.data.access.builders;
 
 import cern.nxcals.common.utils.TimeUtils;
+import cern.nxcals.data.access.Constants;
 import cern.nxcals.data.access.api.DataAccessService;
 import cern.nxcals.data.access.api.DataAccessServiceFactory;
 import cern.nxcals.data.access.api.QueryDataService;
@@ -109,16 +110,16 @@ class QueryData {
     Map<String, String> toMap() {
         // ImmutableMap.Builder rejects null values, so system must be set before this is called.
         ImmutableMap.Builder<String, String> builder = ImmutableMap.<String, String>builder()
-                .put("system", system)
-                .put("start_time", String.valueOf(TimeUtils.getNanosFromInstant(startTime)))
-                .put("end_time", String.valueOf(TimeUtils.getNanosFromInstant(endTime)))
-                .put("key_values", serializeOrThrow(entities))
-                .put("fields_key", serializeOrThrow(fields))
-                .put("aliases_key", serializeOrThrow(aliases));
+                .put(Constants.SYSTEM_KEY, system)
+                .put(Constants.START_TIME_KEY, String.valueOf(TimeUtils.getNanosFromInstant(startTime)))
+                .put(Constants.END_TIME_KEY, String.valueOf(TimeUtils.getNanosFromInstant(endTime)))
+                .put(Constants.KEY_VALUES_KEY, serializeOrThrow(entities))
+                .put(Constants.FIELDS_KEY, serializeOrThrow(fields))
+                .put(Constants.ALIASES_KEY, serializeOrThrow(aliases));
 
         // The "variable" entry is present only when at least one variable key was set.
         if (hasVariableKey()) {
-            builder.put("variable", serializeOrThrow(variableKeys));
+            builder.put(Constants.VARIABLE_KEY, serializeOrThrow(variableKeys));
         }
 
         return builder.build();
