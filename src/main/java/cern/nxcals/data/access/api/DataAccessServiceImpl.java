@@ -446,7 +446,7 @@ public class DataAccessServiceImpl implements DataAccessService {
         for (DataAccessField field : fields) {
             Optional<Column> column = getColumn(field, queryData);
             column.ifPresent(c -> {
-                String s = fieldNameToColumn.put(field.getQualifiedName(), c.toString());
+                fieldNameToColumn.put(field.getQualifiedName(), c.toString());
             });
         }
 

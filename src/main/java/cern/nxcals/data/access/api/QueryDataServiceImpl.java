@@ -205,7 +205,7 @@ class QueryDataServiceImpl implements QueryDataService {
         Map<String, String> fieldAlias = new LinkedHashMap<>();
         for (Map.Entry<String, List<String>> entry : aliasFields.entrySet()) {
             entry.getValue().forEach((value) -> {
-                String s = fieldAlias.put(value, entry.getKey());
+                fieldAlias.put(value, entry.getKey());
             });
         }
         return fieldAlias;
