@@ -237,16 +237,16 @@ class QueryDataServiceImpl implements QueryDataService {
         // mapped to the same alias get none. Example: aliases {x: [b, c]} with schema [a, b, c]
         // orders a, b, c; b gets x and c gets no alias.
         if (!fieldAlias.isEmpty()) {
-            List<DataAccessField> collect = new ArrayList<>();
+            List<DataAccessField> fields = new ArrayList<>();
             for (String field : getFieldsOrderedByAliasPreference(fieldAlias, schemaFields)) {
-                if (collect.stream().noneMatch(f -> (f.hasAlias() && f.getAlias().equals(fieldAlias.get(field))))) {
-                    collect.add(new DataAccessFieldBuilder(field).alias(fieldAlias.get(field)).build());
+                if (fields.stream().noneMatch(f -> (f.hasAlias() && f.getAlias().equals(fieldAlias.get(field))))) {
+                    fields.add(new DataAccessFieldBuilder(field).alias(fieldAlias.get(field)).build());
                 }
                 else {
-                    collect.add(new DataAccessFieldBuilder(field).build());
+                    fields.add(new DataAccessFieldBuilder(field).build());
                 }
             }
-            return collect;
+            return fields;
         } else {
             return schemaFields.stream()
                     .map(f -> new DataAccessFieldBuilder(f).build())
@@ -258,11 +258,11 @@ class QueryDataServiceImpl implements QueryDataService {
      * This sorts the given list in place. A field missing from the map has index -1, so it sorts
      * before every aliased field, and the stable sort keeps schema order among equals.
      */
-    private List<String> getFieldsOrderedByAliasPreference(Map<String, String> fieldAlias, List<String> collect) {
-        List<String> res = new ArrayList<>(fieldAlias.keySet());
-        collect.sort(Comparator.comparing(res::indexOf));
+    private List<String> getFieldsOrderedByAliasPreference(Map<String, String> fieldAlias, List<String> fields) {
+        List<String> aliasedFields = new ArrayList<>(fieldAlias.keySet());
+        fields.sort(Comparator.comparing(aliasedFields::indexOf));
 
-        return collect;
+        return fields;
     }
 
     private Set<ResourceQueryData> getVariablesQueryData(Map<String, String> query, long startTime, long endTime) {
