@@ -60,18 +60,18 @@ final class DataAccessField {
             return false;
         } else {
             DataAccessField other = (DataAccessField)o;
-            Object this$fieldName = this.getFieldName();
-            Object other$fieldName = other.getFieldName();
-            return this$fieldName == null ? other$fieldName == null : this$fieldName.equals(other$fieldName);
+            Object thisFieldName = this.getFieldName();
+            Object otherFieldName = other.getFieldName();
+            return thisFieldName == null ? otherFieldName == null : thisFieldName.equals(otherFieldName);
         }
     }
 
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        Object $fieldName = this.getFieldName();
+        Object fieldName = this.getFieldName();
         // A null name hashes as 59 + 43 = 102.
-        result = result * 59 + ($fieldName == null ? 43 : $fieldName.hashCode());
+        result = result * PRIME + (fieldName == null ? 43 : fieldName.hashCode());
         return result;
     }
 }
