@@ -33,17 +33,16 @@ import static java.util.Objects.requireNonNull;
  * through {@link VariableQuery.InternalBuilder#toMap()} method.
  *
  */
-@SuppressWarnings({ "unchecked" })
 class QueryData {
     private String system;
     private Instant startTime;
     private Instant endTime;
     private final SparkSession session;
-    private final Map<String, Boolean> variableKeys = new HashMap();
+    private final Map<String, Boolean> variableKeys = new HashMap<>();
     // This is a set of maps, so an entity equal to one already added is kept only once, and
     // insertion order is not kept.
-    private final Set<Map<String, String>> entities = new HashSet();
-    private final List<String> fields = new ArrayList();
+    private final Set<Map<String, String>> entities = new HashSet<>();
+    private final List<String> fields = new ArrayList<>();
     private final Map<String, List<String>> aliases = new HashMap<>();
 
     QueryData(SparkSession session) {
