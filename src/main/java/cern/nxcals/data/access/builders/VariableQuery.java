@@ -151,7 +151,7 @@ public class VariableQuery {
          * hours.
          */
         default VariableStage duration(long duration, TemporalUnit unit) {
-            return duration(java.time.Duration.of(duration, unit));
+            return duration(Duration.of(duration, unit));
         }
     }
 
